@@ -1,0 +1,36 @@
+package ct.values;
+
+/**
+ * The type of a {@link Value}. It builds its values from longs and converts values of other types.
+ */
+public abstract class Type {
+
+	public abstract boolean isFixedPoint();
+
+	public abstract boolean isFloat();
+
+	/**
+	 * True for types whose values are held as a long: the integer types, and fixed-point, whose
+	 * long is the raw integer.
+	 */
+	public abstract boolean isLongBased();
+
+	/**
+	 * Builds a value of this type from a long; for fixed-point types the long is the raw integer.
+	 */
+	public abstract Value valueOf(long value);
+
+	/**
+	 * Converts a value to this type. The result is exact when it equals the given value, and an
+	 * undefined value stays undefined.
+	 */
+	public abstract Value valueOf(Value value);
+
+	protected Value newValue(long longValue, double doubleValue, boolean exact) {
+		return new Value(this, true, longValue, doubleValue, exact);
+	}
+
+	protected Value newUndefinedValue() {
+		return new Value(this, false, 0L, Double.NaN, true);
+	}
+}
