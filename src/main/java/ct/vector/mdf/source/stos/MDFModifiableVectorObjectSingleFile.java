@@ -114,9 +114,10 @@ public class MDFModifiableVectorObjectSingleFile extends MDFModifiableVectorObje
 
 	@Override
 	public RawValueSection getValueSection(long startStep, long endStep, long offset, List<Identifier> identifiers, ProgressMonitor pm) {
-		// Integer division with a minimum of one step. Example: start 0, end 9, offset 3 gives
-		// 10/3 = 3 steps. An offset of zero throws ArithmeticException.
-		long numberSteps = ((endStep - startStep + 1) / offset);
+		// Raster steps from start up to and including end, with a minimum of one step. Example:
+		// start 0, end 9, offset 3 gives 9/3 + 1 = 4 steps. An offset of zero throws
+		// ArithmeticException.
+		long numberSteps = (endStep - startStep) / offset + 1;
 		if (numberSteps < 1) numberSteps = 1;
 		return new MDFValueSectionSingleFileImpl(this, startStep, numberSteps, offset, identifiers);
 	}
@@ -136,8 +137,8 @@ public class MDFModifiableVectorObjectSingleFile extends MDFModifiableVectorObje
 	
 	@Override
 	public long getLength() {
-		// The length property, loaded once at construction, takes precedence over the file's step
-		// count.
+		// The length property, loaded at construction and kept by reset, takes precedence over the
+		// file's step count.
 		return vectorLengthProperty == null ? mdfFile.getNumberOfSteps() : vectorLengthProperty;
 	}
 
@@ -207,6 +208,7 @@ public class MDFModifiableVectorObjectSingleFile extends MDFModifiableVectorObje
 		// truncated.
 		Preconditions.checkArgument(getLength() >= newLength);
 		vectorSource.saveVectorLengthProp(newLength);
+		vectorLengthProperty = newLength;
 	}
 	
 	public void finishWriting() {

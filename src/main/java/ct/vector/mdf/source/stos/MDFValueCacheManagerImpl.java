@@ -51,7 +51,7 @@ public class MDFValueCacheManagerImpl {
     protected MDFValueCacheImpl createCache(long step) {
         long maxCacheSteps = getMaximumCacheSteps();
         long cacheIndex = getCacheIndex(maxCacheSteps, step);
-        long cacheStart = this.startStep + cacheIndex * maxCacheSteps;
+        long cacheStart = this.startStep + cacheIndex * maxCacheSteps * offset;
         long cacheSteps = getCacheSteps(cacheStart, maxCacheSteps);
         return new MDFValueCacheImpl(vectorObject, identifiers, cacheStart, cacheSteps, offset);
     }
@@ -68,8 +68,11 @@ public class MDFValueCacheManagerImpl {
         return ret;
     }
 
+    /**
+     * Counts in raster steps, so every cache window starts on the section's raster.
+     */
     protected long getCacheIndex(long maxCacheSteps, long step) {
-        long cacheIndex = (step - startStep) / maxCacheSteps;
+        long cacheIndex = (step - startStep) / offset / maxCacheSteps;
         return cacheIndex;
     }
 

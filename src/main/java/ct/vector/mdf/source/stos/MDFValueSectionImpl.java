@@ -59,12 +59,13 @@ public abstract class MDFValueSectionImpl implements RawValueSection {
     public abstract long getStepDelta();
 
     /**
-     * The count is endStep / delta + 1, e.g. end 10 and delta 2 give 6 steps: 0, 2, 4, 6, 8, 10.
+     * The count is (endStep - startStep) / delta + 1, e.g. start 10, end 16 and delta 2 give 4
+     * steps: 10, 12, 14, 16.
      */
     public List<Long> getSteps() {
         return LongStream
                 .iterate(getStartStep(), (step) -> step + getStepDelta())
-                .limit(getEndStep() / getStepDelta() + 1)
+                .limit((getEndStep() - getStartStep()) / getStepDelta() + 1)
                 .boxed()
                 .collect(Collectors.toList());
     }
