@@ -4,16 +4,31 @@ package ct.values;
  * The type of a {@link Value}. It builds its values from longs and converts values of other types.
  */
 public abstract class Type {
+	private final boolean isFixedPoint;
+	private final boolean isFloat;
+	private final boolean isLongBased;
 
-	public abstract boolean isFixedPoint();
+	protected Type(boolean isFixedPoint, boolean isFloat, boolean isLongBased) {
+		this.isFixedPoint = isFixedPoint;
+		this.isFloat = isFloat;
+		this.isLongBased = isLongBased;
+	}
 
-	public abstract boolean isFloat();
+	public boolean isFixedPoint() {
+		return isFixedPoint;
+	}
+
+	public boolean isFloat() {
+		return isFloat;
+	}
 
 	/**
 	 * True for types whose values are held as a long: the integer types, and fixed-point, whose
 	 * long is the raw integer.
 	 */
-	public abstract boolean isLongBased();
+	public boolean isLongBased() {
+		return isLongBased;
+	}
 
 	/**
 	 * Builds a value of this type from a long; for fixed-point types the long is the raw integer.

@@ -11,26 +11,12 @@ public class TypeFixedPoint extends Type {
 	private final double scalingLSB;
 
 	public TypeFixedPoint(double scalingLSB) {
+		super(true, false, true);
 		this.scalingLSB = scalingLSB;
 	}
 
 	public double getScalingLSB() {
 		return scalingLSB;
-	}
-
-	@Override
-	public boolean isFixedPoint() {
-		return true;
-	}
-
-	@Override
-	public boolean isFloat() {
-		return false;
-	}
-
-	@Override
-	public boolean isLongBased() {
-		return true;
 	}
 
 	@Override

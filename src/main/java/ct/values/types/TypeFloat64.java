@@ -9,27 +9,16 @@ import ct.values.Value;
 public class TypeFloat64 extends Type {
 	private static final TypeFloat64 INSTANCE = new TypeFloat64();
 
+	public TypeFloat64() {
+		super(false, true, false);
+	}
+
 	public static Value createUndefinedValue() {
 		return INSTANCE.newUndefinedValue();
 	}
 
 	public static Value createValue(double value) {
 		return INSTANCE.newValue((long) value, value, true);
-	}
-
-	@Override
-	public boolean isFixedPoint() {
-		return false;
-	}
-
-	@Override
-	public boolean isFloat() {
-		return true;
-	}
-
-	@Override
-	public boolean isLongBased() {
-		return false;
 	}
 
 	@Override

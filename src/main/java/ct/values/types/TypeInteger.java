@@ -12,23 +12,9 @@ public class TypeInteger extends Type {
 	private final long maximum;
 
 	public TypeInteger(long minimum, long maximum) {
+		super(false, false, true);
 		this.minimum = minimum;
 		this.maximum = maximum;
-	}
-
-	@Override
-	public boolean isFixedPoint() {
-		return false;
-	}
-
-	@Override
-	public boolean isFloat() {
-		return false;
-	}
-
-	@Override
-	public boolean isLongBased() {
-		return true;
 	}
 
 	@Override
