@@ -56,6 +56,9 @@ class MDFFileTest {
 		assertEquals(8.5, values[2][1].doubleValue());
 		assertNull(values[3][0], "step 11 lies past the last step");
 		read.close();
+		assertEquals(2, read.getSignalIndex("b"), "a read after close reloads the file");
+		assertEquals(3, read.getNumberOfSignals());
+		read.close();
 	}
 
 	@Test
@@ -63,14 +66,20 @@ class MDFFileTest {
 		MDFFile file = MDFAccessService.getInstance().createMDFFile(new File(dir, "v.mdf"), TYPES, NAMES, "v", "", null);
 		file.appendSteps(new Value[][] { { TypeFloat64.createValue(1) } });
 		file.finishWriting();
-		assertTrue(file.isReadPossible());
 		assertFalse(file.isWritePossible());
 		Value[][] values = file.getValues(new int[] { 0, 2 }, 0, 1, 1);
+		assertTrue(file.isReadPossible(), "the first read reopens the file");
 		assertEquals(1.0, values[0][0].doubleValue());
 		assertNull(values[0][1], "a step with fewer values leaves the rest unset");
 		assertThrows(RuntimeException.class, () -> file.appendSteps(steps(1)));
 		assertEquals("", file.getScope(scope -> true));
 		file.close();
+
+		MDFFile noSteps = MDFAccessService.getInstance().createMDFFile(new File(dir, "none.mdf"), TYPES, NAMES, "none", "", "meta");
+		noSteps.finishWriting();
+		assertEquals("meta", noSteps.getMetaData());
+		assertNull(noSteps.getValues(new int[] { 0 }, 0, 1, 1)[0][0]);
+		noSteps.close();
 	}
 
 	@Test

@@ -186,6 +186,9 @@ public class MDFFileImpl implements MDFFile {
 
 	@Override
 	public int getSignalIndex(String signal) {
+		if (this.signalIndexMap == null) {
+			assumeReadAccess();
+		}
 		Integer idx = this.signalIndexMap.get(signal);
 		if (idx == null) {
 			return -1;
@@ -196,6 +199,9 @@ public class MDFFileImpl implements MDFFile {
 
 	@Override
 	public long getNumberOfSignals() {
+		if (this.signalNames == null) {
+			assumeReadAccess();
+		}
 		return this.signalNames.length;
 	}
 
@@ -356,6 +362,7 @@ public class MDFFileImpl implements MDFFile {
 	@Override
 	public void finishWriting() {
 		// Repeated calls do nothing, and the native finish runs only if a handle was ever opened.
+		// Reading stays impossible until assumeReadAccess closes the file and reopens it.
 		if (this.isWritePossible) {
 			flushCache();
 			try {
@@ -366,7 +373,6 @@ public class MDFFileImpl implements MDFFile {
 				throw new RuntimeException(e);
 			}
 			this.isWritePossible = false;
-			this.isReadPossible = true;
 		}
 	}
 

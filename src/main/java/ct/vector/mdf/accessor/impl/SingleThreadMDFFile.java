@@ -60,8 +60,9 @@ public class SingleThreadMDFFile implements MDFFile {
 	}
 	
 	/**
-	 * Simple accessors run on the calling thread; getNumberOfSteps can open a temporary native
-	 * handle there.
+	 * Simple accessors run on the calling thread. The signal index, the signal count and the step
+	 * count can open a native handle, so they run on the executor thread; only a file open for
+	 * reading, which already knows its step count, answers that on the calling thread.
 	 */
 	@Override
 	public boolean isReadPossible() {
@@ -80,17 +81,23 @@ public class SingleThreadMDFFile implements MDFFile {
 
 	@Override
 	public int getSignalIndex(String signal) {
-		return file.getSignalIndex(signal);
+		Future<Integer> future = ex.submit(() -> file.getSignalIndex(signal));
+		return _get(future);
 	}
 
 	@Override
 	public long getNumberOfSignals() {
-		return file.getNumberOfSignals();
+		Future<Long> future = ex.submit(file::getNumberOfSignals);
+		return _get(future);
 	}
 
 	@Override
 	public long getNumberOfSteps() {
-		return file.getNumberOfSteps();
+		if (file.isReadPossible()) {
+			return file.getNumberOfSteps();
+		}
+		Future<Long> future = ex.submit(file::getNumberOfSteps);
+		return _get(future);
 	}
 
 	@Override
