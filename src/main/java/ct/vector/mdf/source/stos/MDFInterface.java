@@ -101,7 +101,7 @@ public class MDFInterface {
 		// Maps a current name back to its original static name. For example, after a rename from A
 		// to B, B translates to A.
 		Identifier staticId = changes.applyInverseRenaming(id);							
-		if (changes.isRemovedId(id)) {
+		if (changes.isRemovedId(staticId)) {
 			return EMPTY_IDENTIFIER;
 		}
 		return staticId;

@@ -96,5 +96,7 @@ class MDFInterfaceChangesTest {
 		mdfInterface.removeIdentifier(new Identifier("unknown"));
 		assertTrue(mdfInterface.getChanges().isRemovedId(B));
 		assertEquals(Collections.singletonList(A), Arrays.asList(mdfInterface.getKnownIds().toArray()));
+		mdfInterface.adaptIdentifiers(Collections.singletonMap(A, B));
+		assertEquals(A, mdfInterface.translateToStaticId(B), "a rename onto a removed name keeps its own column");
 	}
 }
