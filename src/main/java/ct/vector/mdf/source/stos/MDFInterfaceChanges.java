@@ -144,7 +144,7 @@ public class MDFInterfaceChanges {
 		if (file != null && file.exists()) {
 			// Only ArrayList and String may be deserialized. Any other class in the stream makes
 			// the load fail.
-			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file)) {
+			try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					String name = desc.getName();

@@ -211,8 +211,8 @@ public class MDFModifiableVectorSourceSingleFile extends MDFModifiableVectorSour
             return null;
         }
 
-        try (ObjectInputStream ois = new ObjectInputStream(
-                new FileInputStream(vectorLengthPropFile));) {
+        try (FileInputStream in = new FileInputStream(vectorLengthPropFile);
+                ObjectInputStream ois = new ObjectInputStream(in);) {
             return (Long) ois.readObject();
         }
         catch (Exception ex) {
