@@ -74,10 +74,10 @@ public class MDFVectorSourceProvider implements VectorSourceProvider {
 		MDFModifiableVectorObject vectorObject = initMDFVectorSource(Format.MULTIPLE, path, 
 				Optional.<File>empty(), Optional.<String>empty()).addVector(headerDef);
 		try {
-			Files.copy(fileOfI, new File(path, "v_i.mdf"));
-			Files.copy(fileOfP, new File(path, "v_p.mdf"));
-			Files.copy(fileOfO, new File(path, "v_o.mdf"));
-			Files.copy(fileOfL, new File(path, "v_l.mdf"));
+			Files.copy(fileOfI, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_INPUTS_FILE_NAME));
+			Files.copy(fileOfP, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_PARMETERS_FILE_NAME));
+			Files.copy(fileOfO, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_OUTPUTS_FILE_NAME));
+			Files.copy(fileOfL, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_LOCALS_FILE_NAME));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -60,11 +60,11 @@ public class MDFModifiableVectorSourceSingleFile extends MDFModifiableVectorSour
     }
 
     private static String getChangesFileNameFromMainFileName(String mainFileName) {
-        return mainFileName.replace(".", "_") + "_changes.txt";
+        return mainFileName.replace(".", "_") + CHANGES_FILE_POSTFIX;
     }
 
     private static String getVectorLengthPropFileNameFromMainFileName(String mainFileName) {
-        return mainFileName.replace(".", "_") + "_vectorlength.prop";
+        return mainFileName.replace(".", "_") + VEC_LENGTH_PROP_FILE_POSTFIX;
     }
 
     /**
