@@ -61,7 +61,7 @@ public class MDFVectorSourceProvider implements VectorSourceProvider {
 
 		// A null vectorName becomes an empty Optional. The name goes into the parameter that
 		// initMDFVectorSource treats as the signal interpretation filter name.
-		return initMDFVectorSource(format, path, Optional.<File>empty(), Optional.<String>ofNullable(vectorName))
+		return initMDFVectorSource(format, path, Optional.empty(), Optional.ofNullable(vectorName))
 				.addVector(headerDef);
 	}
 	
@@ -72,7 +72,7 @@ public class MDFVectorSourceProvider implements VectorSourceProvider {
 		// already run, and the IOException is rethrown unchecked. Guava's Files.copy overwrites
 		// existing targets of the same name.
 		MDFModifiableVectorObject vectorObject = initMDFVectorSource(Format.MULTIPLE, path, 
-				Optional.<File>empty(), Optional.<String>empty()).addVector(headerDef);
+				Optional.empty(), Optional.empty()).addVector(headerDef);
 		try {
 			Files.copy(fileOfI, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_INPUTS_FILE_NAME));
 			Files.copy(fileOfP, new File(path, MDFModifiableVectorSourceMultipleFiles.DEFAULT_MDF_PARMETERS_FILE_NAME));
@@ -93,7 +93,7 @@ public class MDFVectorSourceProvider implements VectorSourceProvider {
 	
 	@Override
 	public MDFModifiableVectorSource openForRead(File path,	Optional<String> signalInterretationFilterName) {
-		return openForRead(path, Optional.<File>empty(), signalInterretationFilterName);
+		return openForRead(path, Optional.empty(), signalInterretationFilterName);
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class MDFVectorSourceProvider implements VectorSourceProvider {
 	}
 	
 	public MDFModifiableVectorSource openForWrite(File path, Format format, Optional<String> signalInterretationFilterName) {
-		MDFModifiableVectorSource source = initMDFVectorSource(format, path, Optional.<File>empty(), signalInterretationFilterName);
+		MDFModifiableVectorSource source = initMDFVectorSource(format, path, Optional.empty(), signalInterretationFilterName);
 		return source;
 	}
 	

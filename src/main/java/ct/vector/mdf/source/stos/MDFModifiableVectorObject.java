@@ -175,7 +175,7 @@ public abstract class MDFModifiableVectorObject implements StepStreamWriteVector
 	 * @param filter A list of metadata keys to return. If empty all metadata will be returned.
 	 * @return for each identifier a mapping of MetaData keys to their values
 	 */
-	public Map<ct.architecture.Identifier, Map<SignalMetaData, Object>> getSignalMetaData(final List<Identifier> signalIdentifiers, final List<SignalMetaData> filter) {
+	public Map<Identifier, Map<SignalMetaData, Object>> getSignalMetaData(final List<Identifier> signalIdentifiers, final List<SignalMetaData> filter) {
 		//Default implementation, no metadata supported
 		return new HashMap<>();
 	}

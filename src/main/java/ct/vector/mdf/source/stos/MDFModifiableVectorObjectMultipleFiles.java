@@ -133,7 +133,7 @@ public class MDFModifiableVectorObjectMultipleFiles extends MDFModifiableVectorO
 		// The child query must not be empty, so step 0 stands in when every requested step lies
 		// past the real end.
 		if(realSteps.isEmpty()){
-			realSteps.add((long) 0);
+			realSteps.add(0L);
 		}
 		return new MDFVirtualValueSection(singleVec.getValueSection(realSteps, identifiers, new NullProgressMonitorImpl()), 
 				realMaxStep, virtualMinStep, virtualMaxStep);

@@ -94,10 +94,10 @@ public class MDFModifiableVectorSourceMultipleFiles extends MDFModifiableVectorS
             // Each part must expose at least one vector after open. Otherwise get(0) throws, and
             // the parts opened so far are rolled back.
             this.vectorObject = new MDFModifiableVectorObjectMultipleFiles(this,
-                    (MDFModifiableVectorObject) inputs.getVectors().get(0),
-                    (MDFModifiableVectorObject) params.getVectors().get(0),
-                    (MDFModifiableVectorObject) outputs.getVectors().get(0),
-                    (MDFModifiableVectorObject) locals.getVectors().get(0));
+                    inputs.getVectors().get(0),
+                    params.getVectors().get(0),
+                    outputs.getVectors().get(0),
+                    locals.getVectors().get(0));
         }
         catch (RuntimeException e) {
             if (iOpen) inputs.close();
