@@ -199,9 +199,7 @@ public class MDFModifiableVectorSourceMultipleFiles extends MDFModifiableVectorS
         fileList.addAll(Arrays.stream(locals.getResources()).collect(Collectors.toList()));
         fileList.add(fileHandlingMarker);
 
-        File[] ret = new File[fileList.size()];
-        ret = fileList.toArray(ret);
-        return ret;
+        return fileList.toArray(new File[fileList.size()]);
     }
 
     /**

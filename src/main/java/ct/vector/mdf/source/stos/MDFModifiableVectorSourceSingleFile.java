@@ -173,9 +173,7 @@ public class MDFModifiableVectorSourceSingleFile extends MDFModifiableVectorSour
         if (changesFile.exists()) fileList.add(changesFile);
         if (vectorLengthPropFile.exists()) fileList.add(vectorLengthPropFile);
 
-        File[] ret = new File[fileList.size()];
-        ret = fileList.toArray(ret);
-        return ret;
+        return fileList.toArray(new File[fileList.size()]);
     }
 
     /**

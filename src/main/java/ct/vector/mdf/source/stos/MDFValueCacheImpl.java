@@ -110,26 +110,22 @@ public class MDFValueCacheImpl {
      */
     protected static Value applyFixedPointAlignment(Value orig, Type type) {
         Value value = orig;
-        if (orig == null) {
-            // do nothing
-        }
-        else {
-            Value tmp = type.valueOf(orig);
+        if (orig != null) {
+            Value converted = type.valueOf(orig);
             if (type.isFixedPoint()) {
-                if (!tmp.isExact()) {
+                if (!converted.isExact()) {
                     TypeFixedPoint typeFxp = (TypeFixedPoint) type;
-                    double diff = Math.abs(tmp.sub(orig).doubleValue());
+                    double diff = Math.abs(converted.sub(orig).doubleValue());
                     // Deviation in LSB units, e.g. a diff of 0.0001 with an LSB of 0.5 gives
                     // 0.0002, which is below the limit and is rebuilt from its long value. Larger
                     // deviations keep the original value.
                     double factor = diff / typeFxp.getScalingLSB();
                     if (factor < TREAT_AS_EXACT_IF_RELATIVE_FIXED_POINT_DEVIATION_IS_LESS_THAN) {
-                        tmp = type.valueOf(tmp.longValue());
-                        value = tmp;
+                        value = type.valueOf(converted.longValue());
                     }
                 }
                 else {
-                    value = tmp;
+                    value = converted;
                 }
             }
         }
@@ -140,9 +136,7 @@ public class MDFValueCacheImpl {
     protected int[] getMDFIndexArray(MDFFile file, List<Identifier> identifiers) {
         int[] ret = new int[identifiers.size()];
         for (int idx = 0; idx < identifiers.size(); idx++) {
-            Identifier identifier = identifiers.get(idx);
-            int signalIndex = file.getSignalIndex(identifier.getUniqueId());
-            ret[idx] = signalIndex;
+            ret[idx] = file.getSignalIndex(identifiers.get(idx).getUniqueId());
         }
         return ret;
     }

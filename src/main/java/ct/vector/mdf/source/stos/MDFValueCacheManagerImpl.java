@@ -72,8 +72,7 @@ public class MDFValueCacheManagerImpl {
      * Counts in raster steps, so every cache window starts on the section's raster.
      */
     protected long getCacheIndex(long maxCacheSteps, long step) {
-        long cacheIndex = (step - startStep) / offset / maxCacheSteps;
-        return cacheIndex;
+        return (step - startStep) / offset / maxCacheSteps;
     }
 
     /**
