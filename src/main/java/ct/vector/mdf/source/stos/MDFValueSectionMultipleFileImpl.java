@@ -55,7 +55,7 @@ public class MDFValueSectionMultipleFileImpl extends MDFValueSectionImpl impleme
 	
 	@Override
 	public long getEndStep() {
-       long[] sizes = new long[] {
+       long[] endSteps = new long[] {
 				inputs.getEndStep(),
 				params.getEndStep(),
 				outputs.getEndStep(),
@@ -63,19 +63,19 @@ public class MDFValueSectionMultipleFileImpl extends MDFValueSectionImpl impleme
 		};
 		// The combined end is the latest end of the four. The array always holds four entries, so
 		// getAsLong cannot fail here.
-		return Arrays.stream(sizes).max().getAsLong();
+		return Arrays.stream(endSteps).max().getAsLong();
 	}
 
 	@Override
 	public long getStepDelta() {
-       long[] sizes = new long[] {
+       long[] stepDeltas = new long[] {
 				inputs.getStepDelta(),
 				params.getStepDelta(),
 				outputs.getStepDelta(),
 				locals.getStepDelta()
 		};
 		// Reports the largest delta among the sections.
-		return Arrays.stream(sizes).max().getAsLong();
+		return Arrays.stream(stepDeltas).max().getAsLong();
 	}
 
 	@Override
@@ -100,14 +100,14 @@ public class MDFValueSectionMultipleFileImpl extends MDFValueSectionImpl impleme
 
 	@Override
 	public long getStartStep() {
-		long[] sizes = new long[] {
+		long[] startSteps = new long[] {
 				inputs.getStartStep(),
 				params.getStartStep(),
 				outputs.getStartStep(),
 				locals.getStartStep()
 		};
         // The combined start is the earliest start of the four.
-        return Arrays.stream(sizes).min().getAsLong();
+        return Arrays.stream(startSteps).min().getAsLong();
 	}
 
 }
